@@ -1,11 +1,13 @@
 package kd.imc.rim;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Security;
@@ -13,6 +15,11 @@ import java.security.spec.ECGenParameterSpec;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.imageio.ImageIO;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.utils.FileUploadUtils;
 
 import org.apache.pdfbox.io.IOUtils;
@@ -115,8 +122,28 @@ public class TestFiles {
                 new Date(System.currentTimeMillis() + 86400000L), name, keyPair.getPublic()).build(signer);
     }
 
+    public static byte[] jpg() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
     /** Stores the bytes in the file service and returns their path. */
     public static String store(byte[] bytes, String fileName) {
         return FileUploadUtils.upload(FileUploadUtils.getInvoiceDir("test") + fileName, fileName, new ByteArrayInputStream(bytes));
+    }
+
+    public static boolean exists(String path) {
+        return path != null && Files.exists(Paths.get("target/fileservice", path));
+    }
+
+    /** Saves one settings row and returns it, for the test to delete. */
+    public static DynamicObject config(String type, String key, String value) {
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("imc_config");
+        config.set("type", type);
+        config.set("key", key);
+        config.set("value", value);
+        SaveServiceHelper.save(new DynamicObject[] { config });
+        return config;
     }
 }
