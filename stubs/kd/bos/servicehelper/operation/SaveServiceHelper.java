@@ -10,7 +10,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class SaveServiceHelper {
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis());
 
-    public static Object[] save(DynamicObject[] objects) {
+    public static DynamicObject[] save(DynamicObject[] objects) {
         for (DynamicObject object : objects) {
             if (object.get("id") == null) {
                 object.set("id", IDS.incrementAndGet());
