@@ -47,13 +47,14 @@ public class FileConvertUtils {
     public static Map<String, String> ofd2imageAndPdf(byte[] ofd, int page, Integer dpi, String path) {
         Map<String, String> fileMap = new HashMap<>();
         try {
-            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-            try (PDFExporterPDFBox exporter = new PDFExporterPDFBox(new ByteArrayInputStream(ofd), pdf)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (PDFExporterPDFBox exporter = new PDFExporterPDFBox(new ByteArrayInputStream(ofd), out)) {
                 exporter.export();
             }
+            byte[] pdf = out.toByteArray();
             String pdfPath = path + ".pdf";
-            fileMap.put("pdfUrl", FileUploadUtils.upload(pdfPath, fileName(pdfPath), new ByteArrayInputStream(pdf.toByteArray())));
-            fileMap.put("imageUrl", uploadImage(pdf.toByteArray(), page, dpi, path + ".jpg"));
+            fileMap.put("pdfUrl", FileUploadUtils.upload(pdfPath, fileName(pdfPath), new ByteArrayInputStream(pdf)));
+            fileMap.put("imageUrl", uploadImage(pdf, page, dpi, path + ".jpg"));
         } catch (Exception e) {
             logger.info("ofd转换失败:{},{}", path, e.getMessage());
         }

@@ -13,6 +13,7 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.ofdrw.core.signatures.Signatures;
 import org.ofdrw.reader.OFDReader;
 import org.ofdrw.sign.verify.OFDValidator;
 import org.ofdrw.sign.verify.SignedDataValidateContainer;
@@ -61,8 +62,9 @@ public class SignatureUtils {
 
     private static boolean isOfdOriginal(byte[] ofd, int originType) throws Exception {
         try (OFDReader reader = new OFDReader(new ByteArrayInputStream(ofd))) {
-            if (reader.getDefaultSignatures() == null || originType != 1) {
-                return reader.getDefaultSignatures() != null;
+            Signatures signatures = reader.getDefaultSignatures();
+            if (signatures == null || originType != 1) {
+                return signatures != null;
             }
             // Each container takes the certificate from the signature itself: GB/T 35275 signatures, then the SES seals.
             SignedDataValidateContainer[] containers = { new GBT35275ValidateContainer(), new SESV4ValidateContainer(),
