@@ -348,8 +348,8 @@ public class FileSaveTask implements Callable<JSONObject> {
 	/**
 	 * Empty or http URLs are returned as given. A stored path with '+' after its first character
 	 * is read from the attachment service and re-uploaded under a random name in the invoice
-	 * directory. The new path is returned, or null on any failure. Other values pass through
-	 * unchanged.
+	 * directory. The new path is returned, or null on any failure, which is logged. Other values
+	 * pass through unchanged.
 	 */
 	private String replaceUrl(String url) {
 		if (StringUtils.isEmpty(url) || url.startsWith("http")) {
@@ -365,6 +365,7 @@ public class FileSaveTask implements Callable<JSONObject> {
 						fileInputStream);
 				return path;
 			} catch (Exception e) {
+				logger.info("文件重新上传失败:{}", url, e);
 				return null;
 			}
 		}
