@@ -106,11 +106,11 @@ public class FileSaveTask implements Callable<JSONObject> {
 				// stored state fields back into the caller's invoiceJson.
 				if ("1".equals(originalState) && !StringUtils.isEmpty(fileSnapshotUrl)) {
 
-					boolean stateFlag = "1".equals(fileState);
+					boolean fileOriginal = "1".equals(fileState);
 					String invoiceOriginalState = invoiceJson.getString("originalState");
-					boolean stateFlag_2 = (!"1".equals(fileState) && !"1".equals(invoiceOriginalState));
+					boolean neitherOriginal = (!"1".equals(fileState) && !"1".equals(invoiceOriginalState));
 
-					if (stateFlag || stateFlag_2) {
+					if (fileOriginal || neitherOriginal) {
 						invoiceJson.put("originalState", mainDynamicObject.getString("original_state"));
 						invoiceJson.put("originalTime", DynamicObjectUtil.fieldToString(
 								mainDynamicObject.get("original_time"), "yyyy-MM-dd HH:mm:ss"));
@@ -214,10 +214,10 @@ public class FileSaveTask implements Callable<JSONObject> {
 
 			// If no snapshot, main file or OFD remains, errcode "0001" is returned and nothing is
 			// saved.
-			boolean flag = (StringUtils.isEmpty(snapshot) && StringUtils.isEmpty(kdCloudUrl)
+			boolean noFile = (StringUtils.isEmpty(snapshot) && StringUtils.isEmpty(kdCloudUrl)
 					&& StringUtils.isEmpty(ofdUrl));
 
-			if (flag) {
+			if (noFile) {
 				result.put("errcode", "0001");
 				return result;
 			}
@@ -258,9 +258,9 @@ public class FileSaveTask implements Callable<JSONObject> {
 			fileIdDynamicObject.set("xml_url", xmlUrlTemp);
 		}
 		setFileType(fileIdDynamicObject);
-		logger.info("保存发票文件：{},{},{},{},{}", new Object[] { this.serialNo, fileType,
+		logger.info("保存发票文件：{},{},{},{},{}", this.serialNo, fileType,
 				fileIdDynamicObject.getString("snapshot_url"), fileIdDynamicObject.getString("image_url"),
-				fileIdDynamicObject.getString("pdf_url") });
+				fileIdDynamicObject.getString("pdf_url"));
 
 		SaveServiceHelper.save(new DynamicObject[] { fileIdDynamicObject });
 		Map<String, Object> newMap = DynamicObjectUtil.dynamicObject2Map(fileIdDynamicObject);
@@ -361,9 +361,8 @@ public class FileSaveTask implements Callable<JSONObject> {
 				String fileType = FileUtils.getFileType(url);
 				// 生成文件在服务器的名称
 				String fileName = UUID.randomUUIDZero() + "." + fileType;
-				String path = FileUploadUtils.upload(FileUploadUtils.getInvoiceDir("invoice") + fileName, fileName,
+				return FileUploadUtils.upload(FileUploadUtils.getInvoiceDir("invoice") + fileName, fileName,
 						fileInputStream);
-				return path;
 			} catch (Exception e) {
 				logger.info("文件重新上传失败:{}", url, e);
 				return null;
