@@ -91,7 +91,7 @@ public class FileUploadAndSignTask implements Callable<JSONObject> {
         result.put("isOriginal", isOriginal);
 
         long start = System.currentTimeMillis();
-        FileConvertResult convertResult = null;
+        FileConvertResult convertResult;
         // Multi-page files skip conversion: the raw bytes are uploaded and used as image and
         // snapshot, pdfUrl stays localUrl, and fileType is "1" whatever the real type is.
         if (totalPage > 1) {
@@ -129,7 +129,6 @@ public class FileUploadAndSignTask implements Callable<JSONObject> {
         try {
             isOriginal = SignatureUtils.isOriginal(fileContent, fileType, getOriginType(fileType));
         } catch (Throwable t) {
-            isOriginal=false;
             logger.info("SignatureUtils.isOriginal error:{}", t);
         }
         logger.info("验签耗时:{},{},{}", fileType, ctx.getTraceId(), (System.currentTimeMillis() - start));
@@ -137,12 +136,11 @@ public class FileUploadAndSignTask implements Callable<JSONObject> {
     }
 
     /**
-     * Reads the fileType field, not its argument. Defaults to 1; for pdf a non-zero sign_type in
-     * the rim_recog_check config replaces it.
+     * Defaults to 1; for pdf a non-zero sign_type in the rim_recog_check config replaces it.
      */
     private int getOriginType(String type) {
         int originType = 1;
-        if ("pdf".equalsIgnoreCase(fileType)) {
+        if ("pdf".equalsIgnoreCase(type)) {
             Map<String, String> configMap = ImcConfigUtil.getValue("rim_recog_check");
             String signType = configMap.get("sign_type");
             int configuredType = BigDecimalUtil.transDecimal(signType).intValue();
@@ -170,8 +168,7 @@ public class FileUploadAndSignTask implements Callable<JSONObject> {
             result.setImageUrl(image);
             result.setSnapshotUrl(image);
             result.setSuccess(true);
-            boolean sync = syncConvert(result);
-            returnResult.put("synConvert", sync);
+            returnResult.put("synConvert", syncConvert(result));
         } else if ("ofd".equalsIgnoreCase(type)) {
             result.setOfdUrl(localUrl);
             String path = FileUploadUtils.getSnapshotPathByUploadUrl(localUrl);
@@ -184,8 +181,7 @@ public class FileUploadAndSignTask implements Callable<JSONObject> {
             result.setImageUrl(image);
             result.setSnapshotUrl(image);
             result.setSuccess(true);
-            boolean sync = syncConvert(result);
-            returnResult.put("synConvert", sync);
+            returnResult.put("synConvert", syncConvert(result));
         } else {
             result.setImageUrl(localUrl);
             result.setSnapshotUrl(result.getImageUrl());
