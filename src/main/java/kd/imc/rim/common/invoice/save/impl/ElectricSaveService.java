@@ -141,12 +141,11 @@ public class ElectricSaveService extends InvoiceSaveService {
                         goodCodeCheck = !goodsCode.startsWith("101");
                     }
                     BigDecimal taxRate =  BigDecimalUtil.transDecimal(itemJson.getString("taxRate"));
-                    // Despite its name this is true when the rate is non-zero.
-                    boolean isZeroRate = BigDecimal.ZERO.compareTo(taxRate) != 0;
-                    boolean verifyPerson = !VerifyUtil.isPersonInvoice(validMap);
+                    boolean nonZeroRate = BigDecimal.ZERO.compareTo(taxRate) != 0;
+                    boolean notPersonInvoice = !VerifyUtil.isPersonInvoice(validMap);
                     // A purchase ticket needs a zero rate, a goods code starting with "101", and
                     // isPersonInvoice true for the seller data; one matching row is enough.
-                    if(!isZeroRate && !goodCodeCheck && !verifyPerson){
+                    if(!nonZeroRate && !goodCodeCheck && !notPersonInvoice){
                         isPurchaseTicket = true;
                     }
                 }
